@@ -45,7 +45,8 @@ public class Host {
 
 	private static <T extends Service> T bind(Class<T> cls) {
 		T service = Robolectric.setupService(cls);
-		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), cls), service.onBind(null));
+		shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls), new ComponentName(app(), cls),
+				service.onBind(null));
 		return service;
 	}
 

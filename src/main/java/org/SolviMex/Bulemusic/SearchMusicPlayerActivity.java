@@ -484,13 +484,13 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 				// 200000 ms at 30 gives 60000 ms.
 				public void onProgressChanged(SeekBar bar, int progress,
 						boolean fromuser) {
-					if (!fromuser || (PlaybackServiceHelper.mService == null) )
+					if (!fromuser || (StreamingMediaPlaybackServiceHelper.mService == null) )
 						return;
 					long now = SystemClock.elapsedRealtime();
 					if ((now - mLastSeekEventTime) > 250) {
 						mLastSeekEventTime = now;
 						mPosOverride = mDuration * progress / 100;
-						PlaybackServiceHelper.mService.seek(mPosOverride);
+						StreamingMediaPlaybackServiceHelper.mService.seek((int) mPosOverride);
 						// Outside a touch drag, such as a key press, the override is cleared right
 						// after one refresh. During a drag it holds until onStopTrackingTouch.
 						if (!mFromTouch) {

@@ -1,0 +1,135 @@
+package org.SolviMex.Bulemusic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.SolviMex.Bulemusic.service.StreamingMediaPlaybackService;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamTest {
+
+	@Before
+	public void setUp() throws Exception {
+		Host.setUp();
+	}
+
+	private static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tappedResultStreamsWithNotificationLyricsAndArt() throws Exception {
+		File art = new File(Host.app().getFilesDir(), "art.png");
+		try (FileOutputStream out = new FileOutputStream(art)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		ContentValues album = new ContentValues();
+		album.put("artist", "Anna Lee");
+		album.put("album", "Quiet Days");
+		album.put("album_art", art.getPath());
+		Host.app().getContentResolver().insert(MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI, album);
+
+		SearchMusicPlayerActivity player = Flow.stream(Flow.search("blue river"), 0);
+		assertEquals("Blue River", text(player, R.id.tvSongName_search));
+		assertEquals("Anna Lee", text(player, R.id.tvArtist_search));
+		assertTrue(Host.streaming.isPlaying());
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(StreamingMediaPlaybackService.PLAYBACKSERVICE_STATUS);
+		assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		android.view.View shown = n.contentView.apply(Host.app(), null);
+		assertEquals("Blue River", ((TextView) shown.findViewById(R.id.trackname)).getText().toString());
+		assertEquals("Anna Lee - Quiet Days", ((TextView) shown.findViewById(R.id.artistalbum)).getText().toString());
+		Host.waitFor(() -> text(player, R.id.Lyric_search).length() > 0);
+		assertEquals("Blue River\nAnna Lee\nThe river runs blue\nall the way home", text(player, R.id.Lyric_search));
+		assertNotNull(((ImageView) player.findViewById(R.id.AlbumArt_search)).getDrawable());
+
+		// The notification's tap reopens the player through the buffering screen.
+		NetStreamStarterActivity again = Robolectric.buildActivity(NetStreamStarterActivity.class,
+				shadowOf(n.contentIntent).getSavedIntent()).create().get();
+		assertEquals("Blue River", Flow.next(again, SearchMusicPlayerActivity.class).getIntent().getStringExtra("song"));
+	}
+
+	@Test
+	public void playerButtonsAndSeekBarControlTheStream() throws Exception {
+		SearchMusicPlayerActivity player = Flow.stream(Flow.search("night train"), 0);
+		player.findViewById(2).performClick(); // pause: the player gives its buttons ids 1 and 2
+		assertFalse(Host.streaming.isPlaying());
+		player.findViewById(1).performClick();
+		assertTrue(Host.streaming.isPlaying());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		SeekBar bar = (SeekBar) player.findViewById(R.id.SeekBar_search);
+		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 50, true);
+		Host.idle();
+		assertTrue(Host.streaming.position() >= 90000);
+	}
+
+	@Test
+	public void unknownSongHasNoLyricsAndBadLinkFails() throws Exception {
+		SearchMusicPlayerActivity player = Flow.stream(Flow.search("paper boats"), 0);
+		assertNull(player.loadLrc("http://mp3.baidu.com/lrc?song=nosuch&singer=nobody"));
+
+		NetStreamStarterActivity.startActivity(player, "http://cgi.music.soso.com/mp3/404.mp3", "Lost", "Nobody", "");
+		NetStreamStarterActivity starter = Flow.next(player, NetStreamStarterActivity.class);
+		Host.waitFor(starter::isFinishing);
+		assertEquals("Link failed", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void serviceCommandsReachTheService() throws Exception {
+		Flow.stream(Flow.search("last station"), 0);
+		Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.SERVICECMD).putExtra("command", "togglepause"));
+		Host.idle();
+		assertFalse(Host.streaming.isPlaying());
+		Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.TOGGLEPAUSE_ACTION));
+		Host.idle();
+		assertTrue(Host.streaming.isPlaying());
+		Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.PAUSE_ACTION));
+		Host.idle();
+		assertFalse(Host.streaming.isPlaying());
+
+		for (String cmd : new String[] { "next", "previous" }) {
+			int before = metaChanges();
+			Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.SERVICECMD).putExtra("command", cmd));
+			Host.idle();
+			assertEquals(cmd, before + 1, metaChanges());
+		}
+	}
+
+	private static int metaChanges() {
+		int n = 0;
+		for (Intent i : shadowOf(Host.app()).getBroadcastIntents()) {
+			n += StreamingMediaPlaybackService.STREAMING_META_CHANGED.equals(i.getAction()) ? 1 : 0;
+		}
+		return n;
+	}
+}
