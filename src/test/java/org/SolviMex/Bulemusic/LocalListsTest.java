@@ -106,6 +106,28 @@ public class LocalListsTest {
 	}
 
 	@Test
+	public void favouritesAndRecentMenusPlayAndDelete() throws Exception {
+		ListView list = list(downloads(), R.id.lv_allplayed);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chkFavorite).performClick();
+		Intent favourites = new Intent(Host.app(), MyFavoritiesActivity.class).putExtra("_artists", "");
+		MyFavoritiesActivity favs = Robolectric.buildActivity(MyFavoritiesActivity.class, favourites).setup().get();
+		shadowOf(list(favs, R.id.lv_favorite)).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button1).performClick();
+		Flow.next(favs, MusicPlayerActivity.class);
+		Host.idle();
+		assertTrue(Host.music.isPlaying());
+
+		RecentActivity recent = Robolectric.buildActivity(RecentActivity.class).setup().get();
+		assertEquals(List.of("Morning Light"), titles(list(recent, R.id.lv_allplayed)));
+		shadowOf(list(recent, R.id.lv_allplayed)).performItemClick(0);
+		ShadowDialog.getLatestDialog().findViewById(R.id.button3).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertEquals(0, song("Morning Light").getCount());
+		assertEquals(0, list(recent, R.id.lv_allplayed).getAdapter().getCount());
+	}
+
+	@Test
 	public void playNowPlaysTheListAndRecordsRecentPlays() throws Exception {
 		MusicPlayerActivity player = Flow.next(menu(0, R.id.button1), MusicPlayerActivity.class);
 		Host.idle();
