@@ -39,6 +39,11 @@ public class Host {
 		music = bind(MusicService.class);
 	}
 
+	/** Stops the stream, waiting for its download thread, so that no thread outlives its test. */
+	public static void tearDown() {
+		streaming.stop();
+	}
+
 	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}

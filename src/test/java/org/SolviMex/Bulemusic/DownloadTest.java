@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.io.File;
 
 import org.SolviMex.Bulemusic.download.DownloadQueue;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class DownloadTest {
 	public void setUp() throws Exception {
 		Host.setUp();
 		resolver = Host.app().getContentResolver();
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
 	}
 
 	private Cursor queue(String selection) {

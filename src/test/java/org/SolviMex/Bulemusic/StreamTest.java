@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.SolviMex.Bulemusic.service.StreamingMediaPlaybackService;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class StreamTest {
 	@Before
 	public void setUp() throws Exception {
 		Host.setUp();
+	}
+
+	@After
+	public void tearDown() {
+		Host.tearDown();
 	}
 
 	private static String text(android.app.Activity a, int id) {
