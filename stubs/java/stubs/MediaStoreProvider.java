@@ -15,6 +15,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 
+import java.util.Arrays;
+
 public class MediaStoreProvider extends ContentProvider {
 	private static final int AUDIO = 1;
 	private static final int AUDIO_ID = 2;
@@ -64,15 +66,24 @@ public class MediaStoreProvider extends ContentProvider {
 		if (MATCHER.match(uri) != AUDIO_ID) {
 			return selection;
 		}
-		String row = "_id=" + ContentUris.parseId(uri);
-		return selection == null ? row : "(" + selection + ") AND " + row;
+		return selection == null ? "_id=?" : "(" + selection + ") AND _id=?";
+	}
+
+	/** The selection's arguments, with the row id last for a row URI. */
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		if (MATCHER.match(uri) != AUDIO_ID) {
+			return selectionArgs;
+		}
+		String[] args = selectionArgs == null ? new String[1] : Arrays.copyOf(selectionArgs, selectionArgs.length + 1);
+		args[args.length - 1] = uri.getLastPathSegment();
+		return args;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		qb.setTables(table(uri));
-		return qb.query(db.getReadableDatabase(), projection, where(uri, selection), selectionArgs, null, null, sortOrder);
+		return qb.query(db.getReadableDatabase(), projection, where(uri, selection), args(uri, selectionArgs), null, null, sortOrder);
 	}
 
 	@Override
@@ -83,12 +94,12 @@ public class MediaStoreProvider extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		return db.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+		return db.getWritableDatabase().update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		return db.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+		return db.getWritableDatabase().delete(table(uri), where(uri, selection), args(uri, selectionArgs));
 	}
 
 	@Override

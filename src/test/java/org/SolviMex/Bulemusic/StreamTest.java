@@ -122,6 +122,9 @@ public class StreamTest {
 		Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.PAUSE_ACTION));
 		Host.idle();
 		assertFalse(Host.streaming.isPlaying());
+		Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.SERVICECMD).putExtra("command", "play"));
+		Host.idle();
+		assertTrue(Host.streaming.isPlaying());
 
 		for (String cmd : new String[] { "next", "previous" }) {
 			int before = metaChanges();

@@ -216,7 +216,7 @@ public class StreamingMediaPlaybackService extends Service {
 			} else if (CMDPAUSE.equals(cmd) || PAUSE_ACTION.equals(action)) {
 				pause();
 			} else if (CMDPLAY.equals(cmd) || PLAY_ACTION.equals(action)) {
-				pause();
+				play(mtitle, martist, malbum);
 			} else if (CMDSTOP.equals(cmd)) {
 				stop();
 			}
