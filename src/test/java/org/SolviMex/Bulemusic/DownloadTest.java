@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
 import android.content.ContentResolver;
+import android.content.Context;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
@@ -64,6 +68,9 @@ public class DownloadTest {
 		assertTrue(file.length() > 136 * 1024);
 		assertEquals(file.length(), row.getLong(row.getColumnIndex("total_bytes")));
 		assertEquals(file.length(), row.getLong(row.getColumnIndex("current_bytes")));
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		View note = shadowOf(nm).getNotification(row.getInt(row.getColumnIndex("_id"))).contentView.apply(Host.app(), null);
+		assertEquals("Morning Light downloaded", ((TextView) note.findViewById(R.id.Title)).getText().toString());
 
 		MydownloadUI downloads = Robolectric.buildActivity(MydownloadUI.class).setup().get();
 		ListView list = (ListView) downloads.findViewById(R.id.lv_allplayed);

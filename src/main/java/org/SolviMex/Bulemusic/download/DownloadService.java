@@ -75,7 +75,7 @@ public class DownloadService extends IntentService {
 					values.clear();
 					values.put("current_bytes", current);
 					update(row, values);
-					notify(id, title, R.string.streamloadingtext, total > 0 ? 100L * current / total : 0);
+					notify(id, title, total > 0 ? 100L * current / total : 0);
 				}
 			} finally {
 				in.close();
@@ -88,14 +88,14 @@ public class DownloadService extends IntentService {
 			values.clear();
 			values.put("scaned", true);
 			update(row, values);
-			notify(id, title, R.string.notification_download_complete, 100);
+			notify(id, title + " " + getString(R.string.notification_download_complete), 100);
 		} catch (IOException e) {
 			Log.e("DownloadService", "download failed: " + url, e);
 			file.delete();
 			values.clear();
 			values.put("status", DownloadQueue.STATUS_FAILED);
 			update(row, values);
-			notify(id, title, R.string.notification_download_failed, 0);
+			notify(id, title + " " + getString(R.string.notification_download_failed), 0);
 		}
 	}
 
@@ -121,9 +121,9 @@ public class DownloadService extends IntentService {
 		getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 	}
 
-	private void notify(long id, String title, int state, long percent) {
+	private void notify(long id, String text, long percent) {
 		RemoteViews views = new RemoteViews(getPackageName(), R.layout.notify_downloading);
-		views.setTextViewText(R.id.Title, title + " " + getString(state));
+		views.setTextViewText(R.id.Title, text);
 		views.setProgressBar(R.id.ProgressBar, 100, (int) percent, false);
 		views.setTextViewText(R.id.Percent, percent + "%");
 		Notification n = new Notification();
