@@ -139,11 +139,12 @@ public class MusicSite {
 
 	static byte[] song(HttpExchange ex, Map<String, String> q) throws IOException {
 		String name = ex.getRequestURI().getPath().substring("/mp3/".length());
-		if (!name.matches("\\d+\\.mp3") || Integer.parseInt(name.replace(".mp3", "")) >= catalogue.size()) {
+		int n = name.matches("\\d+\\.mp3") ? Integer.parseInt(name.replace(".mp3", "")) : catalogue.size();
+		if (n >= catalogue.size()) {
 			return null;
 		}
 		ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
-		return songBytes(Integer.parseInt(name.replace(".mp3", "")));
+		return songBytes(n);
 	}
 
 	static byte[] lyrics(HttpExchange ex, Map<String, String> q) throws IOException {
