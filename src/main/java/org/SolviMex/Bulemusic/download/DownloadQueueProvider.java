@@ -190,7 +190,7 @@ public class DownloadQueueProvider extends ContentProvider{
 			else {
 				Log.v("MuzicWizard", "query failed in downloads database");
 			}
-		}catch(Exception e){}
+		}catch(Exception e){e.printStackTrace();}
 
 		return ret;
 	}
@@ -254,7 +254,7 @@ public class DownloadQueueProvider extends ContentProvider{
 					throw new UnsupportedOperationException("Cannot update URI: " + uri);
 				}
 			}
-		}catch(Exception e){}
+		}catch(Exception e){e.printStackTrace();}
 
 		return count;
 	}
@@ -302,7 +302,7 @@ public class DownloadQueueProvider extends ContentProvider{
 					throw new UnsupportedOperationException("Cannot delete URI: " + uri);
 				}
 			}
-		}catch(Exception e){}
+		}catch(Exception e){e.printStackTrace();}
 
 		return count;
 	}
