@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
@@ -21,7 +22,13 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.SolviMex.Bulemusic.service.StreamingMediaPlaybackService;
 import org.junit.After;
@@ -30,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.Host;
@@ -132,6 +140,60 @@ public class StreamTest {
 			Host.idle();
 			assertEquals(cmd, before + 1, metaChanges());
 		}
+	}
+
+	/**
+	 * A site on this machine that sends 140 KB of a song, the rest when asked, and then, for the next
+	 * request, a few bytes and nothing more for 20 s.
+	 */
+	@Test
+	public void slowSiteReleasesEachPlayerAndStopEndsTheStalledRead() throws Exception {
+		CountDownLatch rest = new CountDownLatch(1), stalled = new CountDownLatch(1);
+		ServerSocket site = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		Thread server = new Thread(() -> {
+			try (ServerSocket s = site) {
+				for (int request = 0; request < 2; request++) {
+					try (Socket client = s.accept()) {
+						client.getInputStream().read(new byte[4096]);
+						OutputStream out = client.getOutputStream();
+						out.write("HTTP/1.0 200 OK\r\nContent-Length: 200000\r\n\r\n".getBytes());
+						out.write(new byte[request == 0 ? 140000 : 20000]);
+						out.flush();
+						if (request == 0) {
+							rest.await();
+							out.write(new byte[60000]);
+						} else {
+							stalled.countDown();
+							Thread.sleep(20000);
+						}
+					}
+				}
+			} catch (Exception e) {
+			}
+		});
+		server.setDaemon(true);
+		server.start();
+		NetStreamStarterActivity starter = Robolectric.buildActivity(NetStreamStarterActivity.class, NetStreamStarterActivity.makeIntent(
+				Host.app(), "http://localhost:" + site.getLocalPort() + "/slow.mp3", "Slow", "Nobody", "", "", false)).setup().get();
+		Host.waitFor(starter::isFinishing);
+		MediaPlayer first = StreamingMediaPlaybackService.mPlayer.getMediaPlayer();
+		rest.countDown();
+		Host.waitFor(() -> shadowOf(Host.app()).getBroadcastIntents().stream()
+				.anyMatch(i -> StreamingMediaPlaybackService.STREAMING_LOAD_COMPLETE.equals(i.getAction())));
+		MediaPlayer whole = StreamingMediaPlaybackService.mPlayer.getMediaPlayer();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState()); // the refill let go of the first snapshot's player
+
+		Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.SERVICECMD).putExtra("command", "next"));
+		Host.idle();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(whole).getState());
+		assertTrue(stalled.await(20, TimeUnit.SECONDS));
+		// Once the 11 KB kept after the skipped 8 KB are read, the download waits in a read.
+		Host.waitFor(() -> StreamingMediaPlaybackService.mPlayer.loadingProgress() == 11 / 100f);
+		Thread.sleep(200);
+		long start = System.currentTimeMillis();
+		Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.SERVICECMD).putExtra("command", "stop"));
+		Host.idle();
+		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 
 	private static int metaChanges() {

@@ -54,10 +54,10 @@ public class StreamingMediaPlaybackService extends Service {
 	private static final int INTIAL_KB_BUFFER = 128;
 	private static final int FADEIN = 4;
 	/**
-	 * Shared between the service and the download thread. startStreaming clears it. stopStreaming
-	 * and the refill error paths set it.
+	 * Shared between the service and the download thread, so volatile. startStreaming clears it.
+	 * stopStreaming and the refill error paths set it.
 	 */
-	public static boolean mStopStreaming = false;
+	public static volatile boolean mStopStreaming = false;
 	private int mServiceStartId = -1;
 	private boolean mServiceInUse = false;
 	private boolean mResumeAfterCall = false;
@@ -469,7 +469,7 @@ public class StreamingMediaPlaybackService extends Service {
 				Intent i = NetStreamStarterActivity.makeIntent(this, getSongURL(), mtitle, martist, malbum, "", true);
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				status.contentIntent = PendingIntent.getActivity(this, 0, i,
- 						Intent.FLAG_ACTIVITY_NEW_TASK);
+ 						PendingIntent.FLAG_UPDATE_CURRENT);
 				nm.notify(PLAYBACKSERVICE_STATUS, status);
 				setForeground(true);
 
@@ -500,7 +500,7 @@ public class StreamingMediaPlaybackService extends Service {
 
 	/**
 	 * stopStreaming() blocks the caller, checking once every 1000 ms until the download thread has
-	 * ended.
+	 * ended; a stalled read ends that thread after its 4 s timeout.
 	 */
 	public void stop() {
 		try {
@@ -714,7 +714,10 @@ public class StreamingMediaPlaybackService extends Service {
 			mediaLengthInKb = lengthInKb;
 			mediaLengthInSeconds = lengthInSeconds;
 			mStopStreaming = false;
+			MediaPlayer stoppedPlayer = mediaPlayer;
 			mediaPlayer=null;
+			if (stoppedPlayer != null)
+				stoppedPlayer.release();
 			// Do an async download and start streaming once we have a
 			// significant amount of
 			// buffered content.
@@ -726,6 +729,9 @@ public class StreamingMediaPlaybackService extends Service {
 						Log.e(getClass().getName(),
 								"Unable to initialize the MediaPlayer for fileUrl="
 										+ mediaUrl, e);
+						// A read that timed out after a stop was asked for is no load error.
+						if (mStopStreaming)
+							return;
 						Intent intent = new Intent(STREAMING_LOAD_ERROR);
 						intent.putExtra("error_message", e.getMessage());
 						sendBroadcast(intent);
@@ -760,6 +766,10 @@ public class StreamingMediaPlaybackService extends Service {
 			URL url = new URL(mediaUrl);
 			URLConnection cn = url.openConnection();
 			cn.setRequestProperty("Cookie","qqmusic_fromtag=10; qqmusic_sosokey=YOUR_SOSO_KEY");
+			// stopStreaming waits on the main thread for this thread to end, so a stalled connection
+			// gives up after 4 s instead of holding it for good.
+			cn.setConnectTimeout(4000);
+			cn.setReadTimeout(4000);
 			cn.connect();
 			InputStream stream = cn.getInputStream();
 
@@ -782,35 +792,37 @@ public class StreamingMediaPlaybackService extends Service {
 			byte buf[] = new byte[32786];
 			int totalBytesRead = 0, incrementalBytesRead = 0;
 
-			// The first 8192 bytes (8*1024) of the response are never written to the temp file.
-			stream.skip(8*1024);
-			do {
-				if(mStopStreaming) {
-					// Restarts file numbering for the next track. Old files with the same names
-					// are deleted or overwritten before reuse.
-					counter = 0;
-					break;
-				}
-				int numread = stream.read(buf);
-				if (numread <= 0)
-					break;
-				out.write(buf, 0, numread);
-				totalBytesRead += numread;
-				incrementalBytesRead += numread;
-				totalKbRead = totalBytesRead / 1024;
+			try {
+				// The first 8192 bytes (8*1024) of the response are never written to the temp file.
+				stream.skip(8*1024);
+				do {
+					if(mStopStreaming) {
+						// Restarts file numbering for the next track. Old files with the same names
+						// are deleted or overwritten before reuse.
+						counter = 0;
+						break;
+					}
+					int numread = stream.read(buf);
+					if (numread <= 0)
+						break;
+					out.write(buf, 0, numread);
+					totalBytesRead += numread;
+					incrementalBytesRead += numread;
+					totalKbRead = totalBytesRead / 1024;
 
-				// Counts bytes since the last check. A read can return up to the whole 32786-byte
-				// buffer, so usually every read passes 840 and triggers a check and a progress
-				// broadcast.
-				if (incrementalBytesRead > 840) {
-					testMediaBuffer();
-					fireDataLoadUpdate();
-					incrementalBytesRead = 0;
-				}
-			} while (validateNotInterrupted());
-
-			stream.close();
-			out.close();
+					// Counts bytes since the last check. A read can return up to the whole 32786-byte
+					// buffer, so usually every read passes 840 and triggers a check and a progress
+					// broadcast.
+					if (incrementalBytesRead > 840) {
+						testMediaBuffer();
+						fireDataLoadUpdate();
+						incrementalBytesRead = 0;
+					}
+				} while (validateNotInterrupted());
+			} finally {
+				stream.close();
+				out.close();
+			}
 			// A stopped or interrupted download never reaches the full-load step, so isWholeFile
 			// stays false and no completion broadcast follows.
 			if (validateNotInterrupted() && !mStopStreaming) {
@@ -906,7 +918,9 @@ public class StreamingMediaPlaybackService extends Service {
 						"playingMedia" + (counter++) + ".dat");
 				moveFile(downloadingMediaFile, bufferedFile);
 
+				MediaPlayer playedPlayer = mediaPlayer;
 				mediaPlayer = new MediaPlayer();
+				playedPlayer.release();
 				mediaPlayer.setWakeMode(StreamingMediaPlaybackService.this,PowerManager.PARTIAL_WAKE_LOCK);
 				mediaPlayer.setDataSource(bufferedFile.getAbsolutePath());
 				mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1042,7 +1056,13 @@ public class StreamingMediaPlaybackService extends Service {
 
 			if (oldLocation.exists()) {
 				BufferedInputStream reader = new BufferedInputStream(new FileInputStream(oldLocation));
-				BufferedOutputStream writer = new BufferedOutputStream(new FileOutputStream(newLocation, false));
+				BufferedOutputStream writer;
+				try {
+					writer = new BufferedOutputStream(new FileOutputStream(newLocation, false));
+				} catch (IOException ex) {
+					reader.close();
+					throw ex;
+				}
 				try {
 					byte[] buff = new byte[8192];
 					int numChars;
