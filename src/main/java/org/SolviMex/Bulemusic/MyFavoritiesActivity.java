@@ -155,7 +155,10 @@ public class MyFavoritiesActivity extends Activity {
 				Environment.MEDIA_MOUNTED)) {
 			// Only favorites whose ids still exist in MediaStore come back, newest _ID first, so
 			// the list order follows media ids and not the order of the favorites table. Every
-			// array is sized by this cursor's count so that all of them share one index.
+			// array is sized by this cursor's count so that all of them share one index. The
+			// previous refresh's cursor is closed first.
+			if (c != null)
+				c.close();
 			c = getContentResolver()
 					.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 							new String[] { MediaStore.Audio.Media.TITLE,
@@ -187,8 +190,8 @@ public class MyFavoritiesActivity extends Activity {
 				c.moveToNext();
 			}
 
-			// The cursor is passed to the adapter and kept open. It is left past its last row by
-			// the loop above.
+			// The cursor is passed to the adapter and kept open until the next refresh. It is left
+			// past its last row by the loop above.
 			adapter = new SongListAdapter(this, c, _ids, mPacName);
 			listview.setAdapter(adapter);
 			listview.setSelection(ListPos);
@@ -325,8 +328,8 @@ public class MyFavoritiesActivity extends Activity {
 	}
 
 	/**
-	 * Marks the MediaStore row for file as a ringtone only and makes it the default ringtone. The
-	 * success toast is shown whatever uri comes back from updateRingtoneMedia.
+	 * Marks the MediaStore row for file as a ringtone only and makes it the default ringtone. When
+	 * updateRingtoneMedia gives no uri, the default stays as it was and "Not set!" is shown.
 	 */
 	public void setMyRingtone() {
 		ContentValues values = new ContentValues();
@@ -340,6 +343,10 @@ public class MyFavoritiesActivity extends Activity {
 
 		Uri uri = updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_RINGTONE, uri);
@@ -366,6 +373,10 @@ public class MyFavoritiesActivity extends Activity {
 
 		Uri uri = updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_NOTIFICATION, uri);
@@ -390,6 +401,10 @@ public class MyFavoritiesActivity extends Activity {
 
 		Uri uri = updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_ALARM, uri);

@@ -49,8 +49,8 @@ import org.SolviMex.Bulemusic.util.Utils;
 
 public class MydownloadUI extends Activity {
 	/**
-	 * Cursor from the latest refreshView query, which the adapter reads; deleteSongItems reassigns
-	 * it to its own query and closes that one.
+	 * Cursor from the latest refreshView query, which the adapter reads; the next refreshView closes
+	 * it before querying again.
 	 */
 	Cursor c;
 	int[] play_id;
@@ -118,13 +118,16 @@ public class MydownloadUI extends Activity {
 	public void refreshView() {// 布局类
 		if (Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {// 检测sdcard是否存在
-			String selection = MediaStore.Audio.Media.DATA + " like ?";
+			String selection = MediaStore.Audio.Media.DATA + " like ? escape '\\'";
 			String path = Environment.getExternalStorageDirectory()
 					.getAbsolutePath()
 					+ "/Music_Audio";// 获取文件路径
-			// The trailing % makes LIKE a prefix match, so a path such as
-			// <root>/Music_Audio/song.mp3 is selected while files elsewhere on the card are not.
-			String[] selectionArgs = { path + "%" };
+			// The trailing /% makes LIKE a prefix match on the folder, so a path such as
+			// <root>/Music_Audio/song.mp3 is selected while files elsewhere on the card, such as
+			// <root>/Music_Audio2/song.mp3, are not; the escaped _ matches only itself.
+			String[] selectionArgs = { path.replace("_", "\\_") + "/%" };
+			if (c != null)
+				c.close();
 			c = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media.TITLE,
@@ -428,7 +431,7 @@ public class MydownloadUI extends Activity {
 	private void deleteSongItems(int position) {
 		// Runs a query over all audio rows; the file and row are deleted only when that cursor is
 		// non-null and has at least one row.
-		c = getContentResolver().query(
+		Cursor c = getContentResolver().query(
 				MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null,
 				null);
 
@@ -496,8 +499,13 @@ public class MydownloadUI extends Activity {
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, false);
 		values.put(MediaStore.Audio.Media.IS_ALARM, false);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		// The returned URI is null when the lookup or update did not match exactly one row.
+		// The returned URI is null when the lookup or update did not match exactly one row; then the
+		// default stays as it was and "Not set!" is shown.
 		Uri uri = updateRingtoneMedia(this.getContentResolver(),file.getAbsolutePath() , values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_RINGTONE, uri);
 		Toast.makeText(this.getApplicationContext(), "Set as Ringtone Success",
@@ -519,6 +527,10 @@ public class MydownloadUI extends Activity {
 		values.put(MediaStore.Audio.Media.IS_ALARM, false);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri = updateRingtoneMedia(this.getContentResolver(), file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_NOTIFICATION, uri);
 		Toast.makeText(this.getApplicationContext(),
@@ -540,6 +552,10 @@ public class MydownloadUI extends Activity {
 		values.put(MediaStore.Audio.Media.IS_ALARM, true);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri = updateRingtoneMedia(this.getContentResolver(), file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		RingtoneManager.setActualDefaultRingtoneUri(this,
 				RingtoneManager.TYPE_ALARM, uri);

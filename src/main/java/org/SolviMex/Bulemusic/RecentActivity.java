@@ -149,7 +149,9 @@ public class RecentActivity extends Activity {
 				android.os.Environment.MEDIA_MOUNTED)) {
 
 			// Only rows whose _ID is in idString are returned, ordered by descending _ID rather
-			// than by when they were played.
+			// than by when they were played. The previous refresh's cursor is closed first.
+			if (c != null)
+				c.close();
 			c = RecentActivity.this.getContentResolver().query(
 					android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 					new String[] { MediaStore.Audio.Media.TITLE,
@@ -179,8 +181,8 @@ public class RecentActivity extends Activity {
 				_path[i] = c.getString(c.getColumnIndex("_data"));
 				c.moveToNext();
 				}			
-			// The adapter takes c itself, so c is left open here; it is replaced on the next
-			// refresh.
+			// The adapter takes c itself, so c is left open here; it is closed and replaced on the
+			// next refresh.
 			adapter = new SongListAdapter(RecentActivity.this, c, _ids, mPacName);
 			listview.setAdapter(adapter);
 			// Restores the scroll position saved by ScrollLis, so a refresh does not jump back to
@@ -212,7 +214,7 @@ public class RecentActivity extends Activity {
 	 */
 	private void deleteSongItems(int pos) {
 
-		c = getContentResolver().query( // get the Cursor
+		Cursor c = getContentResolver().query( // get the Cursor
 				android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 				null, null, null, null);
 
@@ -500,6 +502,10 @@ public class RecentActivity extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri = RecentActivity.updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(RecentActivity.this,
 				RingtoneManager.TYPE_RINGTONE, uri);
 		Toast.makeText(getApplicationContext(), "Set as Ringtone Success", Toast.LENGTH_SHORT).show();
@@ -521,6 +527,10 @@ public class RecentActivity extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri = RecentActivity.updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(RecentActivity.this,
 				RingtoneManager.TYPE_NOTIFICATION, uri);
 		Toast.makeText(getApplicationContext(), "Set as Notification Success", Toast.LENGTH_SHORT).show();
@@ -540,6 +550,10 @@ public class RecentActivity extends Activity {
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 		Uri uri = RecentActivity.updateRingtoneMedia(getContentResolver(),
 				file.getAbsolutePath(), values);
+		if (uri == null) {
+			Toast.makeText(getApplicationContext(), "Not set!", Toast.LENGTH_SHORT).show();
+			return;
+		}
 		RingtoneManager.setActualDefaultRingtoneUri(RecentActivity.this,
 				RingtoneManager.TYPE_ALARM, uri);
 		Toast.makeText(getApplicationContext(), "Set as Alarm Success", Toast.LENGTH_SHORT).show();

@@ -434,7 +434,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 										: View.INVISIBLE);
 						remaining = 500;
 					}
-					mProgress.setProgress((int) (progress * 110));
+					mProgress.setProgress((int) (progress * 100));
 					// secondProgress comes from the loadingdata broadcast as a fraction; times 100
 					// fits a 0..100 bar.
 					mProgress.setSecondaryProgress((int) (secondProgress * 100));

@@ -12,11 +12,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import com.mpatric.mp3agic.Mp3File;
 
+import org.SolviMex.Bulemusic.adapter.SongListAdapter;
 import org.SolviMex.Bulemusic.download.DownloadQueue;
 import org.junit.Before;
 import org.junit.Test;
@@ -103,6 +106,19 @@ public class LocalListsTest {
 		row.findViewById(R.id.chkFavorite).performClick();
 		favs = list(Robolectric.buildActivity(MyFavoritiesActivity.class, favourites).setup().get(), R.id.lv_favorite);
 		assertEquals(0, favs.getAdapter().getCount());
+
+		// A song loved when the list opened stays unchecked once unchecked, when its row is bound again.
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chkFavorite).performClick();
+		ListView again = list(downloads(), R.id.lv_allplayed);
+		again.getAdapter().getView(0, null, again).findViewById(R.id.chkFavorite).performClick();
+		assertFalse(((CheckBox) again.getAdapter().getView(0, null, again).findViewById(R.id.chkFavorite)).isChecked());
+
+		// A list built without song ids only flips the box.
+		MatrixCursor songs = new MatrixCursor(new String[] { "title", "duration", "artist", "_id", "_display_name", "album" });
+		songs.addRow(new Object[] { "Blue River", 180000, "Anna Lee", 1, "song0.mp3", "Quiet Days" });
+		CheckBox box = (CheckBox) new SongListAdapter(Host.app(), songs).getView(0, null, list).findViewById(R.id.chkFavorite);
+		box.performClick();
+		assertTrue(box.isChecked());
 	}
 
 	@Test
@@ -159,8 +175,10 @@ public class LocalListsTest {
 		Host.idle();
 		assertTrue(file.exists());
 		MydownloadUI downloads = menu(0, R.id.button3);
+		Cursor shown = downloads.c;
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
+		assertTrue(shown.isClosed()); // the list read again closes the cursor it showed
 		assertFalse(file.exists());
 		assertEquals(0, song("Morning Light").getCount());
 		assertEquals(List.of("Blue River"), titles(list(downloads, R.id.lv_allplayed)));
@@ -182,6 +200,30 @@ public class LocalListsTest {
 			Uri volume = MediaStore.Audio.Media.getContentUriForPath(c.getString(c.getColumnIndex("_data")));
 			assertEquals(Uri.withAppendedPath(volume, c.getString(c.getColumnIndex("_id"))),
 					RingtoneManager.getActualDefaultRingtoneUri(Host.app(), types[i]));
+		}
+	}
+
+	@Test
+	public void setAsWithoutItsMediaRowKeepsTheDefault() throws Exception {
+		ListView list = list(downloads(), R.id.lv_allplayed);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.chkFavorite).performClick();
+		Flow.next(menu(0, R.id.button1), MusicPlayerActivity.class);
+		Host.idle();
+		Intent favourites = new Intent(Host.app(), MyFavoritiesActivity.class).putExtra("_artists", "");
+		Activity[] screens = { downloads(), Robolectric.buildActivity(MyFavoritiesActivity.class, favourites).setup().get(),
+				Robolectric.buildActivity(RecentActivity.class).setup().get() };
+		int[] lists = { R.id.lv_allplayed, R.id.lv_favorite, R.id.lv_allplayed };
+		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
+		Uri before = Uri.parse("content://media/internal/audio/media/7");
+		// Morning Light's media row goes away while the three lists still show it.
+		Host.app().getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "title=?", new String[] { "Morning Light" });
+		for (int s = 0; s < 3; s++) {
+			RingtoneManager.setActualDefaultRingtoneUri(Host.app(), types[s], before);
+			shadowOf(list(screens[s], lists[s])).performItemClick(0);
+			ShadowDialog.getLatestDialog().findViewById(R.id.button4).performClick();
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(s);
+			assertEquals("Not set!", ShadowToast.getTextOfLatestToast());
+			assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(Host.app(), types[s]));
 		}
 	}
 

@@ -96,6 +96,9 @@ public class StreamTest {
 		SearchMusicPlayerActivity player = Flow.stream(Flow.search("night train"), 0);
 		player.findViewById(2).performClick(); // pause: the player gives its buttons ids 1 and 2
 		assertFalse(Host.streaming.isPlaying());
+		Host.app().sendBroadcast(new Intent(StreamingMediaPlaybackService.STREAMING_PLAY_PROGRESS).putExtra("play_progress", 0.5f));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(50, ((SeekBar) player.findViewById(R.id.SeekBar_search)).getProgress());
 		player.findViewById(1).performClick();
 		assertTrue(Host.streaming.isPlaying());
 

@@ -49,7 +49,8 @@ public class SongListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * This form leaves _ids, ids and c_islove null, so getView skips the favorite lookup.
+	 * This form leaves _ids, ids and c_islove null, so getView skips the favorite lookup and a tap
+	 * on the check box stores nothing.
 	 */
 	public SongListAdapter(Context con, Cursor cur) {
 		mContext = con;
@@ -88,6 +89,7 @@ public class SongListAdapter extends BaseAdapter {
 				ids[i] = c_islove.getInt(1);
 				c_islove.moveToNext();
 			}
+			c_islove.close();
 		}
 		if (dbHelper2 != null) {
 			dbHelper2.close();
@@ -119,7 +121,8 @@ public class SongListAdapter extends BaseAdapter {
 
 	public View getView(final int position, View view, ViewGroup parent) {
 		dbHelper = new DBHelper(mContext, mPacName + ".db", null, 2);
-		dbHelper.query(position);
+		dbHelper.query(position).close();
+		dbHelper.close();
 		mCursor.moveToPosition(position);
 		ViewHolder holder;
 		if (view == null) {
@@ -140,6 +143,9 @@ public class SongListAdapter extends BaseAdapter {
 		// the last checkbox bound at each position, and a recycled view can end up listed under
 		// several positions.
 		chkFavorite = (CheckBox) view.findViewById(R.id.chkFavorite);
+		// The loved snapshot taken in the constructor marks a row only on its first binding; later
+		// bindings keep the state that the click handler gave it.
+		boolean firstBinding = !mchkFavorite.containsKey(position);
 		mchkFavorite.put(position, chkFavorite);
 		// Positions are shown 1-based, so row 0 reads "1.".
 		holder.tv_position.setText(position+1+".");
@@ -157,8 +163,8 @@ public class SongListAdapter extends BaseAdapter {
 				.getInt(1)));
 		holder.tv_album.setText(album);		
 		// This loop only ever sets true. A row becomes unchecked only through the click handler.
-		if (c_islove != null) {
-			for (int i = 0; i < c_islove.getCount(); i++) {
+		if (c_islove != null && firstBinding) {
+			for (int i = 0; i < ids.length; i++) {
 				if (_ids[position] == ids[i]) {
 					isSelected.put(position, true);
 				}
@@ -179,7 +185,8 @@ public class SongListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Converts milliseconds to "mm:ss", for example 185000 gives "03:05".
+	 * Converts milliseconds to "mm:ss", for example 185000 gives "03:05"; from one hour on it is
+	 * "h:mm:ss", so 3900000 gives "1:05:00".
 	 */
 	public String toTime(int time) {
 		int seconds = time / 1000;
@@ -189,6 +196,8 @@ public class SongListAdapter extends BaseAdapter {
 		seconds %= 60;
 		minutes %= 60;
 
+		if (hours > 0)
+			return String.format("%d:%02d:%02d", hours, minutes, seconds);
 		return String.format("%02d:%02d", minutes, seconds);
 	}
 
@@ -196,7 +205,10 @@ public class SongListAdapter extends BaseAdapter {
 	public void DBenjoy(int pos) {
 
 		// With no row for the song, checking it inserts music_id with islove 1. With an existing
-		// row, checking it updates that row. Unchecking calls updateislove either way.
+		// row, checking it updates that row. Unchecking calls updateislove either way. A list built
+		// without ids has no song to mark.
+		if (_ids == null)
+			return;
 		dbHelper = new DBHelper(mContext, mPacName + ".db", null, 2);
 
 		Cursor c = dbHelper.query(_ids[pos]);
