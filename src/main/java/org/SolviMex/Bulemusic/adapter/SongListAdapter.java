@@ -163,7 +163,7 @@ public class SongListAdapter extends BaseAdapter {
 				.getInt(1)));
 		holder.tv_album.setText(album);		
 		// This loop only ever sets true. A row becomes unchecked only through the click handler.
-		if (c_islove != null && firstBinding) {
+		if (ids != null && firstBinding) {
 			for (int i = 0; i < ids.length; i++) {
 				if (_ids[position] == ids[i]) {
 					isSelected.put(position, true);
