@@ -200,9 +200,8 @@ public class MyFavoritiesActivity extends Activity {
 			adapter.notifyDataSetChanged();
 
 		} else {
-			// A duration of 0 is Toast.LENGTH_SHORT. The arrays keep their previous contents when
-			// storage is not mounted.
-			Toast.makeText(this, "sdcard is not exist,please insert.", 0).show();
+			// The arrays keep their previous contents when storage is not mounted.
+			Toast.makeText(this, "sdcard is not exist,please insert.", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -586,7 +585,7 @@ public class MyFavoritiesActivity extends Activity {
 									case 3:
 										Toast.makeText(
 												MyFavoritiesActivity.this,
-												"Not set!", 0).show();
+												"Not set!", Toast.LENGTH_SHORT).show();
 										break;
 
 									}

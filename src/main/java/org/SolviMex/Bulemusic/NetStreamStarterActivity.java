@@ -223,12 +223,12 @@ public class NetStreamStarterActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			// A load error shows a long toast (duration 1) and closes this screen; the error
-			// message extra is read but not shown.
+			// A load error shows a long toast and closes this screen; the error message extra is
+			// read but not shown.
 			if (action.equals("org.SolviMex.Bulemusicstreaming_.loaderror")) {
 				intent.getStringExtra("error_message");
 
-				Toast mt = Toast.makeText(NetStreamStarterActivity.this, "Link failed", 1);
+				Toast mt = Toast.makeText(NetStreamStarterActivity.this, "Link failed", Toast.LENGTH_LONG);
 				mt.show();
 				Log.e(this.getClass().getName(), "about to quit 4");
 				finish();

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -147,11 +148,10 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			// The ids are overwritten to match SEARCH_MUSIC_PLAY, SEARCH_MUSIC_PAUSE and
-			// SEARCH_MUSIC_DOWN, which onClick switches on.
-			btn_play.setId(1);
+			// The ids are overwritten with the codes that onClick switches on.
+			btn_play.setId(SEARCH_MUSIC_PLAY);
 			btn_play.setOnClickListener(this);
-			btn_pause.setId(2);
+			btn_pause.setId(SEARCH_MUSIC_PAUSE);
 			btn_pause.setOnClickListener(this);
 	        btn_down = (ImageView)findViewById(R.id.songs_down);
 	        btn_down.setId(SEARCH_MUSIC_DOWN);
@@ -541,7 +541,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 				protected void onPostExecute(String result) {					
 					// When loading failed, result is null and the text view shows empty.
 					lrc_text.setText(result);      //直接显示歌词     
-					lrc_text.setTextColor(0xffffffff); 			
+					lrc_text.setTextColor(Color.WHITE); 			
 				}
 
 				@Override
