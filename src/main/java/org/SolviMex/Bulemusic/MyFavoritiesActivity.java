@@ -53,7 +53,7 @@ public class MyFavoritiesActivity extends Activity {
 	 * Only onCreate appends to this, so the id set stays fixed for the life of the activity even
 	 * though refreshView re-runs the query on every resume.
 	 */
-	String idString = "";;
+	String idString = "";
 	private SongListAdapter adapter;
 	private int pos;
 	HashMap<Integer, Boolean> isSelected;
@@ -424,7 +424,7 @@ public class MyFavoritiesActivity extends Activity {
 		Cursor c = null;
 		try {
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(fileAbsolutePath);
-			c = contentResolver.query(MediaStore.Audio.Media.getContentUriForPath(fileAbsolutePath),
+			c = contentResolver.query(uri,
 					new String[] { MediaStore.MediaColumns._ID },
 					MediaStore.MediaColumns.DATA + "=?",
 					new String[] { fileAbsolutePath }, null);

@@ -91,8 +91,7 @@ public class MydownloadUI extends Activity {
 	 * because it queries the media store itself.
 	 */
 	public static Intent makeIntent(Context ctx) {
-		Intent intent = new Intent(ctx, MydownloadUI.class);
-		return intent;
+		return new Intent(ctx, MydownloadUI.class);
 	}
 	
 	@Override
@@ -571,7 +570,7 @@ public class MydownloadUI extends Activity {
 		Cursor c = null;
 		try {
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
-			c = cv.query(MediaStore.Audio.Media.getContentUriForPath(path),
+			c = cv.query(uri,
 					new String[] { MediaStore.Audio.Media._ID },
 					MediaStore.Audio.Media.DATA + "=?", new String[] { path }, null);
 			// Zero or several rows with this path are both treated as failure, so the update never

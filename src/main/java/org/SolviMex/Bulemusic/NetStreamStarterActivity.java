@@ -126,8 +126,7 @@ public class NetStreamStarterActivity extends Activity {
 		if (hostName == null) {
 			setVisible(false); // Url中没有主机名时，隐藏Activity
 		} else {
-			String msg = getString(R.string.streambuffuring);
-			tv.setText(msg);
+			tv.setText(getString(R.string.streambuffuring));
 		}
 		
 		// Replaces the static list with a single entry holding name, artist and URL from the
@@ -159,7 +158,7 @@ public class NetStreamStarterActivity extends Activity {
 				f.addAction("org.SolviMex.Bulemusicstreaming_playbackcomplete");
 				// Listens for the service's open-complete, preload-complete, load-error and
 				// playback-complete broadcasts.
-				registerReceiver(mStatusListener, new IntentFilter(f));
+				registerReceiver(mStatusListener, f);
 				// Stops whatever the service is playing before opening the new stream.
 				if (StreamingMediaPlaybackServiceHelper.mService != null&& StreamingMediaPlaybackServiceHelper.mService.isPlaying()) {
 					StreamingMediaPlaybackServiceHelper.mService.stop();
@@ -224,18 +223,13 @@ public class NetStreamStarterActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			// A load error shows a long toast and closes this screen; the error message extra is
-			// read but not shown.
+			// not shown.
 			if (action.equals("org.SolviMex.Bulemusicstreaming_.loaderror")) {
-				intent.getStringExtra("error_message");
-
-				Toast mt = Toast.makeText(NetStreamStarterActivity.this, "Link failed", Toast.LENGTH_LONG);
-				mt.show();
+				Toast.makeText(NetStreamStarterActivity.this, "Link failed", Toast.LENGTH_LONG).show();
 				Log.e(this.getClass().getName(), "about to quit 4");
 				finish();
 			}else if(action.equals("org.SolviMex.Bulemusicstreaming_playbackcomplete")){
-				String msg = getString(R.string.fail_to_start_stream);
-				Toast mt = Toast.makeText(NetStreamStarterActivity.this, msg, Toast.LENGTH_SHORT);
-				mt.show();
+				Toast.makeText(NetStreamStarterActivity.this, getString(R.string.fail_to_start_stream), Toast.LENGTH_SHORT).show();
 				Log.e(this.getClass().getName(), "about to quit 5");
 				finish();
 			}else {	

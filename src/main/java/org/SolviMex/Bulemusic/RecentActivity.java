@@ -573,7 +573,7 @@ public class RecentActivity extends Activity {
 		try {
 
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
-			c = cv.query(MediaStore.Audio.Media.getContentUriForPath(path),
+			c = cv.query(uri,
 					new String[] { MediaStore.MediaColumns._ID },
 					MediaStore.MediaColumns.DATA + "=?", new String[] { path },
 					null);

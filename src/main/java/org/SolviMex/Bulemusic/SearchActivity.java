@@ -126,8 +126,7 @@ public class SearchActivity extends Activity {
      * The raw EditText text is passed as params[0], which doInBackground uses as the request URL.
      */
     public void connect(){
-    	pageAsync pageTast=new pageAsync(this);
-    	pageTast.execute(keywordsEditText.getText().toString());
+    	new pageAsync(this).execute(keywordsEditText.getText().toString());
     }
     class pageAsync extends AsyncTask<String,Integer,String>{
     	ProgressDialog pdialog;

@@ -132,8 +132,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 	        btn_play.setVisibility(View.GONE);
 	        mProgress = (SeekBar)findViewById(R.id.SeekBar_search); 
 			mProgress.setOnSeekBarChangeListener(mSeekListener);
-	        Intent intent = (Intent) this.getIntent();
-			Bundle bundle = intent.getExtras();
+	        Bundle bundle = getIntent().getExtras();
 			// "song" and "artist" are the same keys as P_SONG and P_ARTIST, which startActivity
 			// writes.
 			title = bundle.getString("song");
@@ -233,7 +232,6 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 			super.onStart();
 			// Must be cleared before queueNextRefresh below, or the refresh loop would not start.
 			mbPaused = false;
-			final Intent intent = new Intent();
 			if (!StreamingMediaPlaybackServiceHelper.bindToService(this, mOsc)) {
 			    mHandler.sendEmptyMessage(MSG_QUIT);
 			}
@@ -248,7 +246,7 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 			f.addAction("org.SolviMex.Bulemusicstreaming_.loadingdata"); //更新缓冲进度条。
 			// Registered here and unregistered in onStop, so broadcasts are only handled while the
 			// activity is visible.
-			registerReceiver(mStatusListener, new IntentFilter(f));
+			registerReceiver(mStatusListener, f);
 			updateTrackInfo();
 			long next = refreshNow();
 			queueNextRefresh(next);			
@@ -372,9 +370,9 @@ public class SearchMusicPlayerActivity extends Activity implements AlbumArtTask.
 		      // The fields are decoded one after another. Those decoded before a failure keep
 		      // their decoded value, and the rest stay raw.
 		      try {
-		    	  songTitle = URLDecoder.decode(songTitle, "gb2312").toString();
-		    	  songArtist = URLDecoder.decode(songArtist, "gb2312").toString();
-		    	  songAlbum = URLDecoder.decode(songAlbum, "gb2312").toString();
+		    	  songTitle = URLDecoder.decode(songTitle, "gb2312");
+		    	  songArtist = URLDecoder.decode(songArtist, "gb2312");
+		    	  songAlbum = URLDecoder.decode(songAlbum, "gb2312");
 				} catch (UnsupportedEncodingException e) {
 				}catch (Exception e) {
 				}
