@@ -461,16 +461,16 @@ public class MyFavoritiesActivity extends Activity {
 			// button later read this field rather than a position.
 			file = new File(_path[position]);
 			LayoutInflater factory = getLayoutInflater();
-			final View contactsDialog = factory.inflate(R.layout.song_dialog,
+			final View songDialog = factory.inflate(R.layout.song_dialog,
 					null);
 			final Dialog alert = new Dialog(MyFavoritiesActivity.this,
 					R.style.dialog);
 			// The back key cannot close the dialog, but setCanceledOnTouchOutside(true) at the end
 			// still lets a tap outside close it.
 			alert.setCancelable(false);
-			alert.setContentView(contactsDialog);
+			alert.setContentView(songDialog);
 			alert.show();
-			TextView tv_musicTitle = (TextView) contactsDialog
+			TextView tv_musicTitle = (TextView) songDialog
 					.findViewById(R.id.title);
 			// Titles longer than 15 characters are cut to 12 plus "...", so a 20-character title
 			// is shown as 15 characters.
@@ -480,13 +480,13 @@ public class MyFavoritiesActivity extends Activity {
 			} else {
 				tv_musicTitle.setText(Utils.convertGBK(_titles[position]));
 			}
-			Button button1 = (Button) contactsDialog.findViewById(R.id.button1);
-			Button button2 = (Button) contactsDialog.findViewById(R.id.button2);
+			Button button1 = (Button) songDialog.findViewById(R.id.button1);
+			Button button2 = (Button) songDialog.findViewById(R.id.button2);
 
-			Button button3 = (Button) contactsDialog.findViewById(R.id.button3);
-			Button button4 = (Button) contactsDialog.findViewById(R.id.button4);
-			Button button5 = (Button) contactsDialog.findViewById(R.id.button5);
-			Button button6 = (Button) contactsDialog.findViewById(R.id.button6);
+			Button button3 = (Button) songDialog.findViewById(R.id.button3);
+			Button button4 = (Button) songDialog.findViewById(R.id.button4);
+			Button button5 = (Button) songDialog.findViewById(R.id.button5);
+			Button button6 = (Button) songDialog.findViewById(R.id.button6);
 
 			button1.setText("Play now");
 			button3.setText("Delete");

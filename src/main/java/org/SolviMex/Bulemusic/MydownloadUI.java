@@ -223,13 +223,13 @@ public class MydownloadUI extends Activity {
 			// after this menu closes, still know which file to use.
 			file = new File(_path[position]);
 			LayoutInflater inflater = getLayoutInflater();
-			View view1 = inflater.inflate(R.layout.song_dialog, null);
+			View songDialog = inflater.inflate(R.layout.song_dialog, null);
 
 			final Dialog alert = new Dialog(MydownloadUI.this, R.style.dialog);
 			alert.setCancelable(false);
-			alert.setContentView(view1);
+			alert.setContentView(songDialog);
 			alert.show();
-			TextView tv_musicTitle = (TextView) view1.findViewById(R.id.title);
+			TextView tv_musicTitle = (TextView) songDialog.findViewById(R.id.title);
 			// Long titles are cut to their first 12 characters plus an ellipsis; a 20-character
 			// title shows 15 characters, while a title of exactly 15 is shown whole.
 			if(_titles[position].length()>15){
@@ -237,12 +237,12 @@ public class MydownloadUI extends Activity {
 			}else{
 				tv_musicTitle.setText(Utils.convertGBK(_titles[position]));
 			}
-			Button button1 = (Button) view1.findViewById(R.id.button1);
-			Button button2 = (Button) view1.findViewById(R.id.button2);
-			Button button3 = (Button) view1.findViewById(R.id.button3);
-			Button button4 = (Button) view1.findViewById(R.id.button4);
-			Button button5 = (Button) view1.findViewById(R.id.button5);
-			Button button6 = (Button) view1.findViewById(R.id.button6);
+			Button button1 = (Button) songDialog.findViewById(R.id.button1);
+			Button button2 = (Button) songDialog.findViewById(R.id.button2);
+			Button button3 = (Button) songDialog.findViewById(R.id.button3);
+			Button button4 = (Button) songDialog.findViewById(R.id.button4);
+			Button button5 = (Button) songDialog.findViewById(R.id.button5);
+			Button button6 = (Button) songDialog.findViewById(R.id.button6);
 			button1.setText("Play now");
 			button3.setText("Delete");
 			button4.setText("Set as");
@@ -564,13 +564,13 @@ public class MydownloadUI extends Activity {
 	}
 
 	// 通过URI查询更新
-	private static Uri updateRingtoneMedia(ContentResolver cv, String path, ContentValues values) {
+	private static Uri updateRingtoneMedia(ContentResolver contentResolver, String path, ContentValues values) {
 		// Finds the media store row whose DATA equals the path, writes the given values to that
 		// row only, and returns the row's content URI, or null on any failure.
 		Cursor c = null;
 		try {
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
-			c = cv.query(uri,
+			c = contentResolver.query(uri,
 					new String[] { MediaStore.Audio.Media._ID },
 					MediaStore.Audio.Media.DATA + "=?", new String[] { path }, null);
 			// Zero or several rows with this path are both treated as failure, so the update never
@@ -583,7 +583,7 @@ public class MydownloadUI extends Activity {
 			int rowID = c.getInt(c.getColumnIndex(MediaStore.Audio.Media._ID));
 			// The update must change exactly one row; otherwise null is returned rather than a URI
 			// whose flags were not applied.
-			if (1 != cv.update(uri, values, MediaStore.Audio.Media._ID + "="
+			if (1 != contentResolver.update(uri, values, MediaStore.Audio.Media._ID + "="
 					+ rowID, null)) {
 				return null;
 			}

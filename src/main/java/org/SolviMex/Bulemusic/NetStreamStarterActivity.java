@@ -132,14 +132,14 @@ public class NetStreamStarterActivity extends Activity {
 		// Replaces the static list with a single entry holding name, artist and URL from the
 		// extras.
 		mNetMusicList = new ArrayList<HashMap<String,Object>>();
-		HashMap<String, Object> localHashMap = new HashMap<String, Object>();
-		localHashMap.put("name", bundle.getString(P_SONG));
-		localHashMap.put(MediaStore.Audio.AudioColumns.ARTIST, bundle.getString(P_ARTIST));
-		localHashMap.put("url", bundle.getString(P_SONGURL));
+		HashMap<String, Object> song = new HashMap<String, Object>();
+		song.put("name", bundle.getString(P_SONG));
+		song.put(MediaStore.Audio.AudioColumns.ARTIST, bundle.getString(P_ARTIST));
+		song.put("url", bundle.getString(P_SONGURL));
 		// Size and duration are fixed strings, not read from the stream.
-		localHashMap.put("size", "100");
-		localHashMap.put(MediaStore.Audio.AudioColumns.DURATION, "200");
-		mNetMusicList.add(localHashMap);		
+		song.put("size", "100");
+		song.put(MediaStore.Audio.AudioColumns.DURATION, "200");
+		mNetMusicList.add(song);		
 	}
 
 	@Override

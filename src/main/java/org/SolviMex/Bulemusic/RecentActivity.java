@@ -275,16 +275,16 @@ public class RecentActivity extends Activity {
 				long id) {
 			file = new File(_path[position]);
 			// Whether the file still exists on disk decides which actions are offered.
-			boolean Isfile = file.exists();
+			boolean fileExists = file.exists();
 
-			View ItemView = getLayoutInflater().inflate(R.layout.song_dialog,
+			View songDialog = getLayoutInflater().inflate(R.layout.song_dialog,
 					null);
 			final Dialog alert = new Dialog(RecentActivity.this, R.style.dialog);
 			alert.setCancelable(false);
-			alert.setContentView(ItemView);
+			alert.setContentView(songDialog);
 			alert.show();
 
-			TextView tv_musicTitle = (TextView) ItemView
+			TextView tv_musicTitle = (TextView) songDialog
 					.findViewById(R.id.title);
 
 			// Titles longer than 15 characters are cut to the first 12 plus "...", so a
@@ -298,12 +298,12 @@ public class RecentActivity extends Activity {
 
 			}
 
-			Button button1 = (Button) ItemView.findViewById(R.id.button1);
-			Button button2 = (Button) ItemView.findViewById(R.id.button2);
-			Button button3 = (Button) ItemView.findViewById(R.id.button3);
-			Button button4 = (Button) ItemView.findViewById(R.id.button4);
-			Button button5 = (Button) ItemView.findViewById(R.id.button5);
-			Button button6 = (Button) ItemView.findViewById(R.id.button6);
+			Button button1 = (Button) songDialog.findViewById(R.id.button1);
+			Button button2 = (Button) songDialog.findViewById(R.id.button2);
+			Button button3 = (Button) songDialog.findViewById(R.id.button3);
+			Button button4 = (Button) songDialog.findViewById(R.id.button4);
+			Button button5 = (Button) songDialog.findViewById(R.id.button5);
+			Button button6 = (Button) songDialog.findViewById(R.id.button6);
 
 			button1.setText("Play now");
 			button3.setText("Delete");
@@ -315,7 +315,7 @@ public class RecentActivity extends Activity {
 			button2.setVisibility(View.GONE);
 
 			// With the file missing, Delete (button3) is the only action left visible.
-			if (!Isfile) {
+			if (!fileExists) {
 				/* 播放 */
 				button1.setVisibility(View.GONE);
 				/* 设置成 */
@@ -566,14 +566,14 @@ public class RecentActivity extends Activity {
 	 * ".../17"). It returns null on zero or several matches, when the update count is not 1, or on
 	 * any exception.
 	 */
-	private static Uri updateRingtoneMedia(ContentResolver cv, String path,
+	private static Uri updateRingtoneMedia(ContentResolver contentResolver, String path,
 			ContentValues values) {
 
 		Cursor c = null;
 		try {
 
 			Uri uri = MediaStore.Audio.Media.getContentUriForPath(path);
-			c = cv.query(uri,
+			c = contentResolver.query(uri,
 					new String[] { MediaStore.MediaColumns._ID },
 					MediaStore.MediaColumns.DATA + "=?", new String[] { path },
 					null);
@@ -581,7 +581,7 @@ public class RecentActivity extends Activity {
 				return null;
 			c.moveToFirst();
 			int rowID = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
-			if (1 != cv.update(uri, values,
+			if (1 != contentResolver.update(uri, values,
 					MediaStore.MediaColumns._ID + "=" + rowID, null)) {
 				return null;
 			}
